@@ -265,6 +265,9 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 				mergeIntent.putExtra("com.elsaria.mashup.Nunavut_Culture.extra.MERGE_AND_DELETE", true);
 				cache.startService(mergeIntent);
 			}
+			cacheStateTask = new RefreshCacheStateTask();
+			cacheStateTask.activity = Audio491487.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -643,7 +646,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String fileName) {
 		return (audioCacheService) != (null) && (fileName) != (null) && (fileName.length()) > (0)
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void updateServicePlaylist(Playlist newPlaylist) {
@@ -1702,7 +1705,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if ((selectedItem) != (null) && (selectedItem.isDownloadable()) && !(selectedItem.type.isLiveStream())) {
                         if ((audioCacheService) != (null)) {
-                            audioCacheService.queueDownload(selectedItem.fileName);
+                            audioCacheService.downloadDefault(selectedItem.fileName);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.elsaria.mashup.Nunavut_Culture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1788,11 +1791,11 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                         // Rewind the player now.
                         audioService.seekTo(0);
                         if ((audioCacheService) != (null)) {
-                            audioCacheService.setPosition(playlist.getFileName(index), 0);
+                            audioCacheService.updateProgress(playlist.getFileName(index), 0);
                         }
                         changed = true;
                     } else if ((audioCacheService) != (null)) {
-                        audioCacheService.setPosition(playlist.getFileName(index), 0);
+                        audioCacheService.updateProgress(playlist.getFileName(index), 0);
                         changed = true;
                     }
 
@@ -1812,7 +1815,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if ((selectedItem) != (null)) {
                         if ((audioCacheService) != (null)) {
-                            audioCacheService.deleteItem(selectedItem.fileName);
+                            audioCacheService.deleteCache(selectedItem.fileName);
                         } else {
                             Intent intent = new Intent("com.elsaria.mashup.Nunavut_Culture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elsaria.mashup.Nunavut_Culture.extra.FROM_URI", (selectedItem.fileName));
@@ -1973,6 +1976,9 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.elsaria.mashup.Nunavut_Culture.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.elsaria.mashup.Nunavut_Culture.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if ((audioServiceReceiver) == (null)) {
 			IntentFilter filter;
@@ -2056,6 +2062,10 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if ((audioServiceReceiver) != (null)) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2923,8 +2933,8 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 								isAlreadyPlaying = audioFilename2.equalsIgnoreCase(audioFilename3);
 							}
 
-							if ((activity.audioCacheService.hasItem(audioFilename))) {
-								CacheItem cache = activity.audioCacheService.getItem(audioFilename);
+							if ((activity.audioCacheService.hasEntry(audioFilename))) {
+								CacheItem cache = activity.audioCacheService.getCacheItem(audioFilename);
 								// A bundled entry stays bundled only while its file is readable
 								// from external storage.
 								if ((cache.bundled)) {
@@ -2957,7 +2967,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 								// STOPPED.
 								if ((isNetworkAvailable) && (cacheState == CacheItem.State.QUEUED)) {
 									if ((item.isDownloadable()) && !(item.type.isLiveStream())) {
-										activity.audioCacheService.queueDownload(item.fileName);
+										activity.audioCacheService.downloadDefault(item.fileName);
 									}
 								} else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && (!((isPlayingThisPlaylist) && (isAlreadyPlaying)))) {
 									activity.audioCacheService.setState(audioFilename, CacheItem.State.STOPPED);
@@ -2992,8 +3002,8 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if ((item) != (null)) {
 							String audioFilename = item.fileName;
-							if ((activity.audioCacheService.hasItem(audioFilename))) {
-								CacheItem cache = activity.audioCacheService.getItem(audioFilename);
+							if ((activity.audioCacheService.hasEntry(audioFilename))) {
+								CacheItem cache = activity.audioCacheService.getCacheItem(audioFilename);
 								if ((cache.bundled)) {
 									boolean hasBundledFile = false;
 

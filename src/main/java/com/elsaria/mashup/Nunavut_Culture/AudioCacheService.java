@@ -1107,6 +1107,12 @@ public class AudioCacheService extends Service implements
         }
     }
 
+    public void setState(final String id, final CacheItem.State state) {
+        if (cacheMap != null) {
+            cacheMap.setState(id, state);
+        }
+    }
+
     public void updateProgress(final String id, final int progress) {
         if (cacheMap != null) {
             cacheMap.updateProgress(id, progress);
@@ -1279,6 +1285,12 @@ public class AudioCacheService extends Service implements
     public void setMerged(final String id, final boolean merged) {
         if (cacheMap != null) {
             cacheMap.setMerged(id, merged);
+        }
+    }
+
+    public void setBundled(final String id, final boolean bundled) {
+        if (cacheMap != null) {
+            cacheMap.setBundled(id, bundled);
         }
     }
 }

@@ -1,0 +1,5 @@
+package com.elsaria.mashup.Nunavut_Culture;
+
+public enum PlayerType {
+    STREAM
+}
