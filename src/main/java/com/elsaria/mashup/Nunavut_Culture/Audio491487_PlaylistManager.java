@@ -330,9 +330,9 @@ public class Audio491487_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// The listener is given the playlist from before expansion; the expanded
-						// one is stored as current just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener is given the expanded playlist, which is also stored as
+						// current just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent broadcastMessage = new Intent();
 							broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
