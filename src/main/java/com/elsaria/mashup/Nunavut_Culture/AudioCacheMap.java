@@ -86,7 +86,10 @@ public class AudioCacheMap {
         entry(id).progress = progress;
     }
 
-    /** READY, CANCELLED and ERROR leave the entry with no file; the listener hears of each change. */
+    /**
+     * READY keeps a file that the cache has merged and otherwise, like CANCELLED and ERROR, leaves
+     * the entry with no file; the listener hears of each change.
+     */
     public void setStatus(String id, CacheItem.Status status) {
         CacheItem item = entry(id);
         switch (status) {
@@ -100,6 +103,11 @@ public class AudioCacheMap {
                 item.state = CacheItem.State.DOWNLOADED;
                 item.progress = 100;
                 break;
+            case READY:
+                if (item.merged) {
+                    item.state = CacheItem.State.DOWNLOADED;
+                    break;
+                }
             default:
                 item.state = CacheItem.State.NONE;
                 item.bundled = false;

@@ -91,11 +91,7 @@ final class AppHost {
         for (int round = 0; round < 200; round++) {
             boolean busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-            }
+            busy |= deliver();
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -109,6 +105,17 @@ final class AppHost {
                 return;
             }
         }
+    }
+
+    /** Hands each started intent to its service's onStartCommand; true when there were any. */
+    boolean deliver() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
+        return any;
     }
 
     /** Lets the given time pass on the main looper, then runs the app. */
