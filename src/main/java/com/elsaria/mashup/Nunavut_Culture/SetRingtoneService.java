@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +41,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            File file = new File(dir, URLUtil.guessFileName(item.fileName, null, null));
+            File file = new File(dir, Uri.parse(item.fileName).getLastPathSegment());
             try (InputStream in = item.isRemote() ? new URL(item.fileName).openStream()
                     : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.fileName : item.fileName);
                  OutputStream out = new FileOutputStream(file)) {

@@ -17,12 +17,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,7 +43,7 @@ import java.util.regex.Pattern;
  * Does the host's part that Robolectric leaves out, and no more: creates each service of the
  * manifest once and registers its binder, hands every started intent to its service's
  * onStartCommand, runs IntentServices' loopers and AsyncTasks, and stands in for the device's audio
- * (every track lasts two seconds) and for a media store that takes rows by file path (mediaRows).
+ * (every track lasts two seconds), for mounted storage and for a media store that takes rows by file path (mediaRows).
  */
 final class AppHost {
 
@@ -58,6 +60,7 @@ final class AppHost {
         // Each test is a fresh process: no receivers are left from an earlier one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaRows());
         ServiceInfo[] infos = app.getPackageManager()
