@@ -1977,7 +1977,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.elsaria.mashup.Nunavut_Culture.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.elsaria.mashup.Nunavut_Culture.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if ((audioServiceReceiver) == (null)) {
@@ -2058,7 +2058,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if ((serviceBound)) {
+		if ((serviceBound) || (serviceBinding)) {
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -51,8 +51,9 @@ public class Audio491487_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(context, filename);
-				// A cancelled or FAILED load leaves playlist null and keeps the status set before
-				// the call, so the caller broadcasts NOT_LOADED with that status.
+				// A cancelled load leaves playlist null and keeps the status set before the call; a
+				// FAILED one leaves it null with ERROR_LOADING. The caller then broadcasts NOT_LOADED
+				// with that status.
 				if (!playlistFile.isCancelled()) {
 					if (playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
 						long age = now - playlistFile.timestamp;
@@ -64,6 +65,8 @@ public class Audio491487_PlaylistManager extends IntentService {
 							setStatus(PlaylistManagerStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -179,9 +182,10 @@ public class Audio491487_PlaylistManager extends IntentService {
 					if (null != dataOutputStream) {
 						try {
 							dataOutputStream.flush();
-							dataOutputStream.close();
 						} catch (IOException e1) {
 							throw e1;
+						} finally {
+							dataOutputStream.close();
 						}
 					}
 				}

@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingFilename; // filename for a loading request blocked
@@ -160,7 +161,7 @@ public class AudioCacheService extends Service implements
 
     /**
      * Changes count as pending while the last status change is newer than the last confirmed save.
-     * lastSaveTime is set only when the saver reports SAVED.
+     * lastSaveTime is set only when the saver reports SAVED, to the time that save started.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -186,6 +187,7 @@ public class AudioCacheService extends Service implements
 
         intent.putExtra("com.elsaria.mashup.Nunavut_Culture.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -286,6 +288,11 @@ public class AudioCacheService extends Service implements
         // A second load of a file that is still loading is ignored until the loader's reply clears
         // loadingFilename.
         if (filename.equals(loadingFilename)) {
+            return;
+        }
+        // A load of the file now being saved waits in pendingFilename until the saver replies.
+        if (filename.equals(savingFilename)) {
+            pendingFilename = filename;
             return;
         }
 
@@ -419,6 +426,9 @@ public class AudioCacheService extends Service implements
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    // Another file's map is now registered, where setCurrentFile finds it.
+                    loadingFilename = "";
                 }
 
             } else if ("com.elsaria.mashup.Nunavut_Culture.AudioCacheLoader.broadcast.CANCELLED"
@@ -482,7 +492,7 @@ public class AudioCacheService extends Service implements
                 // Only a reply for the file now being saved is acted on, and a load that was held
                 // back by the save is started afterwards.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.elsaria.mashup.Nunavut_Culture.AudioCache.broadcast.SAVED");
@@ -867,11 +877,13 @@ public class AudioCacheService extends Service implements
                         broadcast
                                 .setAction("com.elsaria.mashup.Nunavut_Culture.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty message is sent under the FILE extra, not ERROR_MESSAGE. An
+                        // A non-empty message is sent under ERROR_MESSAGE with the id as FILE. An
                         // empty or missing message falls back to the generic error with an empty
                         // FILE.
                         broadcast
-                                .putExtra("com.elsaria.mashup.Nunavut_Culture.extra.FILE", message);
+                                .putExtra("com.elsaria.mashup.Nunavut_Culture.extra.FILE", from);
+                        broadcast
+                                .putExtra("com.elsaria.mashup.Nunavut_Culture.extra.ERROR_MESSAGE", message);
                         broadcastManager
                                 .sendBroadcast(broadcast);
 
@@ -1127,16 +1139,6 @@ public class AudioCacheService extends Service implements
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // The count goes up before the argument checks, so a null or empty id, a missing map, an
-        // item already in the cache or a lost connection still leaves it one higher, and no
-        // downloader broadcast brings it back down.
-        activeDownloadCount++;
-        // Every call brings the service to the foreground under the shared download notification
-        // id, and stopForeground is only called once the active count drops to zero.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || id == null || id.length() <= 0) {
             return false;
         }
@@ -1164,6 +1166,15 @@ public class AudioCacheService extends Service implements
         }
 
         if (ConnectivityChecker.isConnected()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
+            // The count goes up only for a download that is started, since only the downloader's
+            // broadcasts bring it back down.
+            activeDownloadCount++;
+            // Every started download brings the service to the foreground under the shared
+            // download notification id, and stopForeground is only called once the active count
+            // drops to zero.
+            startForeground(R.id.audio_download_notification, notification);
 
             // The status is queued and a temporary path recorded before the downloader starts, so
             // that progress events find the entry.

@@ -73,13 +73,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still fall through to the queue, so onHandleIntent also runs for them and
-        // reads their extras.
+        // Cancel intents still go on to the queue, so the service stops only after the work
+        // queued before them; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.elsaria.mashup.Nunavut_Culture.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a later CANCEL intent can compare itself against the download now
         // running.
         fromUri = intent.getStringExtra("com.elsaria.mashup.Nunavut_Culture.extra.FROM_URI");
@@ -207,7 +210,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadCallback implements FileFetcher.DownloadListener {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
 

@@ -72,14 +72,14 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 			if ( uri != null ) {
 				Uri uri1 = null;
 				String s1 = uri.getLastPathSegment();
-				String s = s1.substring( s1.lastIndexOf(".") );
+				String s = s1 != null && s1.lastIndexOf(".") >= 0 ? s1.substring( s1.lastIndexOf(".") ) : "";
 				String s2;
 				if ( flag ) {
 					if(s1 == null || "".equals(s1)) {
 						s1 = "wallpaper";
 						s = ".jpg";
 					} else {
-						s = s1.substring(s1.lastIndexOf("."));
+						s = s1.lastIndexOf(".") >= 0 ? s1.substring(s1.lastIndexOf(".")) : "";
 						s1 = "wallpaper";
 					}
 				}else if(s1 == null || "".equals(s1)) {
@@ -121,6 +121,9 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 						return uri1;
 					} catch(IOException ioexception) {
 						ioexception.printStackTrace();
+						// No partial copy is left, so the caller finds no file to offer.
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
 						return uri1;
 					}
 				}
@@ -178,7 +181,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
      */
     private String getPhotoPath(int i) {
         String as[] = getResources().getStringArray(R.array.Gallery195622_photo_files);
-		return as[i] != "" ? (new StringBuilder()).append("Gallery195622/gallery_925701_715535_195622/").append(as[i]).toString() : "";
+		return !"".equals(as[i]) ? (new StringBuilder()).append("Gallery195622/gallery_925701_715535_195622/").append(as[i]).toString() : "";
 	}
 	
     private void setAsWallpaper(int i) {
@@ -208,6 +211,9 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 					} else {
 						uri = null;
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					if(uri != null) {
 						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
 						intent.setDataAndType(uri, "image/*");
@@ -236,6 +242,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 											java.io.InputStream inputstream = getResources().getAssets().open(s);
 											android.app.WallpaperManager wallpapermanager = android.app.WallpaperManager.getInstance(this);
 											wallpapermanager.setStream(inputstream);
+											inputstream.close();
 											getActivityTitleForAnalytics();
 										} catch(java.io.IOException ioexception) {
 											wallpaperPending = false;
@@ -255,6 +262,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 						java.io.InputStream inputstream = getResources().getAssets().open(getPhotoPath(i));
 						android.app.WallpaperManager wallpapermanager = android.app.WallpaperManager.getInstance(this);
 						wallpapermanager.setStream(inputstream);
+						inputstream.close();
 						getActivityTitleForAnalytics();
 					} catch(java.io.IOException ioexception) {
 						wallpaperPending = false;

@@ -1,6 +1,7 @@
 package com.elsaria.mashup.Nunavut_Culture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +142,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelLoadAndSaveOrLoadWithoutWhatTheyNeedEndInErrors() {
+    public void cancelLoadAndSaveOrLoadWithoutWhatTheyNeedEndInErrors() throws Exception {
         Audio491487_PlaylistManager.setCurrentPlaylist(null);
         startManager("SAVE", "Audio491487_playlist.json");
         host.run();
@@ -151,10 +152,16 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("ERROR ERROR_LOADING", heard.get(1));
 
+        Files.write(playlistFile().toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        startManager("LOAD", "Audio491487_playlist.json");
+        host.run();
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", heard.get(2));
+        assertFalse(Audio491487_PlaylistManager.isLoading(host.app));
+
         startManager("LOAD", "Audio491487_playlist.json");
         startManager("CANCEL", null);
         host.run();
-        assertEquals("ERROR CANCELLED_LOADING", heard.get(2));
+        assertEquals("ERROR CANCELLED_LOADING", heard.get(3));
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, status());
     }
 
@@ -171,5 +178,22 @@ public class PlaylistManagerTest {
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(3, service.getPlaylist().size());
         assertEquals("Qilaut", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void autoplayWithNoSavedListPlaysFromTheListThatTheScreenExpands() throws Exception {
+        Audio491487 screen = startScreen().get();
+        PendingIntent autoplay = ReflectionHelpers.callInstanceMethod(screen, "getPendingIntentForAutoPlay",
+                ClassParameter.from(int.class, 1), ClassParameter.from(String.class, "Throat Singing"));
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(null);
+        playlistFile().delete();
+        heard.clear();
+
+        autoplay.send();
+        host.run();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED"), heard.subList(0, 2));
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Throat Singing", service.getCurrentItem().title);
     }
 }
