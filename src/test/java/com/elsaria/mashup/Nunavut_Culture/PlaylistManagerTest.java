@@ -86,6 +86,15 @@ public class PlaylistManagerTest {
         host.app.startService(intent);
     }
 
+    /** Starts the screen, takes its autoplay intent for a track and empties the service's list. */
+    private PendingIntent autoplayIntoAServiceWithoutAList(int index, String title) {
+        Audio491487 screen = startScreen().get();
+        PendingIntent autoplay = ReflectionHelpers.callInstanceMethod(screen, "getPendingIntentForAutoPlay",
+                ClassParameter.from(int.class, index), ClassParameter.from(String.class, title));
+        host.service(AudioService.class).setPlaylist(null);
+        return autoplay;
+    }
+
     @Test
     public void firstStartExpandsTheArraysAndSavesTheList() throws Exception {
         Audio491487 screen = startScreen().get();
@@ -167,11 +176,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void autoplayIntentLoadsTheSavedListIntoAServiceWithoutOneAndPlays() throws Exception {
-        Audio491487 screen = startScreen().get();
-        PendingIntent autoplay = ReflectionHelpers.callInstanceMethod(screen, "getPendingIntentForAutoPlay",
-                ClassParameter.from(int.class, 2), ClassParameter.from(String.class, "Qilaut"));
+        PendingIntent autoplay = autoplayIntoAServiceWithoutAList(2, "Qilaut");
         AudioService service = host.service(AudioService.class);
-        service.setPlaylist(null);
 
         autoplay.send();
         host.run();
@@ -182,11 +188,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void autoplayWithNoSavedListPlaysFromTheListThatTheScreenExpands() throws Exception {
-        Audio491487 screen = startScreen().get();
-        PendingIntent autoplay = ReflectionHelpers.callInstanceMethod(screen, "getPendingIntentForAutoPlay",
-                ClassParameter.from(int.class, 1), ClassParameter.from(String.class, "Throat Singing"));
+        PendingIntent autoplay = autoplayIntoAServiceWithoutAList(1, "Throat Singing");
         AudioService service = host.service(AudioService.class);
-        service.setPlaylist(null);
         playlistFile().delete();
         heard.clear();
 
