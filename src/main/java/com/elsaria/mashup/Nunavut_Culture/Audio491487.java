@@ -1,6 +1,7 @@
 package com.elsaria.mashup.Nunavut_Culture;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1175,14 +1177,14 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 		boolean startRefreshProgress = true;
 		if ((refreshItem) != (null)) {
 			startRefreshProgress = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		refreshInProgress = startRefreshProgress;
 	}
 
 	private void hideRefreshProgress() {
 		if ((refreshItem) != (null)) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -1352,9 +1354,9 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlaybackUi() {
@@ -2141,21 +2143,19 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				// The dialog title is written into the builder parameters directly, before the
-				// view and listeners are set.
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return (builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return (builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a());
+				}).create());
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1,5 +1,6 @@
 package com.elsaria.mashup.Nunavut_Culture;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -359,7 +360,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 									}
 								}
 							};
-							(new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a().show();
+							(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
 							return true;
 						} else {
 							ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
