@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -65,83 +66,83 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
     private int thumbnailSize;
     private int columnCount;
     
-	private Uri copyPhotoToGallery(int i, boolean flag) {
-		String str = getPhotoPath(i);
+	private Uri copyPhotoToGallery(int position, boolean asWallpaper) {
+		String assetPath = getPhotoPath(position);
 		java.io.File file = null;
-		if ( str != "" ) {
-			Uri uri = Uri.parse(str);
+		if ( assetPath != "" ) {
+			Uri uri = Uri.parse(assetPath);
 			if ( uri != null ) {
-				Uri uri1 = null;
-				String s1 = uri.getLastPathSegment();
-				String s = s1 != null && s1.lastIndexOf(".") >= 0 ? s1.substring( s1.lastIndexOf(".") ) : "";
-				String s2;
-				if ( flag ) {
-					if(s1 == null || "".equals(s1)) {
-						s1 = "wallpaper";
-						s = ".jpg";
+				Uri fileUri = null;
+				String name = uri.getLastPathSegment();
+				String extension = name != null && name.lastIndexOf(".") >= 0 ? name.substring( name.lastIndexOf(".") ) : "";
+				String destination;
+				if ( asWallpaper ) {
+					if(name == null || "".equals(name)) {
+						name = "wallpaper";
+						extension = ".jpg";
 					} else {
-						s = s1.lastIndexOf(".") >= 0 ? s1.substring(s1.lastIndexOf(".")) : "";
-						s1 = "wallpaper";
+						extension = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : "";
+						name = "wallpaper";
 					}
-				}else if(s1 == null || "".equals(s1)) {
-					s = ".jpg";
-					s1 = "image";
+				}else if(name == null || "".equals(name)) {
+					extension = ".jpg";
+					name = "image";
 				}
-				java.io.File file1;
+				java.io.File folder;
 				// getExternalStoragePublicDirectory exists only from API 8; older devices build
 				// the same Pictures path by hand.
-				if(android.os.Build.VERSION.SDK_INT >= 8) {
-					file1 = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), java.io.File.separator + "Kally's Mashup");
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+					folder = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), java.io.File.separator + "Kally's Mashup");
 				} else {
-					file1 = new java.io.File((new StringBuilder()).append(android.os.Environment.getExternalStorageDirectory()).append(java.io.File.separator).append("Pictures").append(java.io.File.separator).append("Kally's Mashup").toString());
+					folder = new java.io.File((new StringBuilder()).append(android.os.Environment.getExternalStorageDirectory()).append(java.io.File.separator).append("Pictures").append(java.io.File.separator).append("Kally's Mashup").toString());
 				}
 				// The folder must exist before the FileOutputStream in copyStream can create the
 				// file.
-				if(!file1.exists()) {
-					file1.mkdirs();
+				if(!folder.exists()) {
+					folder.mkdirs();
 				}
-				s2 = file1.getAbsolutePath();
-				if ( s2 != null ) {
+				destination = folder.getAbsolutePath();
+				if ( destination != null ) {
 					// This avoids overwriting an earlier copy: a second save of "image.jpg"
 					// becomes "image1.jpg", a third "image2.jpg".
-					s2 = buildUniqueFileUri(s2, s1, s);
+					destination = buildUniqueFileUri(destination, name, extension);
 				}
-				if ( s2 != null) {
-					uri1 = Uri.parse(s2);
-					if(uri1 != null) {
-						file = new java.io.File(uri1.getPath());
+				if ( destination != null) {
+					fileUri = Uri.parse(destination);
+					if(fileUri != null) {
+						file = new java.io.File(fileUri.getPath());
 					}
 				}
 				if ( file != null ) {
 					try {
 						// Assets are not plain files, so the asset is read through openFd rather
 						// than by path.
-						copyStream(getResources().getAssets().openFd(str), file);
-						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri1);
+						copyStream(getResources().getAssets().openFd(assetPath), file);
+						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
 						sendBroadcast(intent);
-						return uri1;
+						return fileUri;
 					} catch(IOException ioexception) {
 						ioexception.printStackTrace();
 						// No partial copy is left, so the caller finds no file to offer.
 						file.delete();
-						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
-						return uri1;
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						return fileUri;
 					}
 				}
-				return uri1;
+				return fileUri;
 			}
 		}
 		return null;
 	}
 	
 	private static String buildUniqueFileUri(String dir, String name, String ext) {
-		String s2 = (new StringBuilder()).append(name).append(ext).toString();
-		java.io.File file = new java.io.File(dir, s2);
-		for (int k=0;file.exists();file = new java.io.File(dir,s2)) {
+		String fileName = (new StringBuilder()).append(name).append(ext).toString();
+		java.io.File file = new java.io.File(dir, fileName);
+		for (int k=0;file.exists();file = new java.io.File(dir,fileName)) {
 			k++;
-			s2 = (new StringBuilder()).append(name).append(k).append(ext).toString();
+			fileName = (new StringBuilder()).append(name).append(k).append(ext).toString();
 		}
-		return (new StringBuilder()).append("file://").append(dir).append(java.io.File.separator).append(s2).toString();
+		return (new StringBuilder()).append("file://").append(dir).append(java.io.File.separator).append(fileName).toString();
 	}
 
 	/**
@@ -156,11 +157,11 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 			in = new BufferedInputStream(in_file.createInputStream());
 			out = new BufferedOutputStream(new FileOutputStream(out_file));
 			while (true) {
-				int k = in.read(buffer);
-				if(k == -1) {
+				int count = in.read(buffer);
+				if(count == -1) {
 					break;
 				}
-				out.write(buffer, 0, k);
+				out.write(buffer, 0, count);
 			}
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
@@ -180,34 +181,34 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
      * Entries in the photo array are relative to this asset folder. An empty entry yields "",
      * which callers treat as "no photo".
      */
-    private String getPhotoPath(int i) {
-        String as[] = getResources().getStringArray(R.array.Gallery195622_photo_files);
-		return !"".equals(as[i]) ? (new StringBuilder()).append("Gallery195622/gallery_925701_715535_195622/").append(as[i]).toString() : "";
+    private String getPhotoPath(int position) {
+        String photoFiles[] = getResources().getStringArray(R.array.Gallery195622_photo_files);
+		return !"".equals(photoFiles[position]) ? (new StringBuilder()).append("Gallery195622/gallery_925701_715535_195622/").append(photoFiles[position]).toString() : "";
 	}
 	
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if ( wallpaperEnabled ) {
            	// Older devices set the wallpaper directly; otherwise the "set as" chooser is used
-           	if ((android.os.Build.VERSION.SDK_INT >= 9 || WallpaperCompat.useSetAsChooser()) && wallpaperEnabled ) {
-				String s = getPhotoPath(i);
-				if ( s != "" ) {
-					Uri uri = copyPhotoToGallery(i, wallpaperEnabled);
+           	if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.useSetAsChooser()) && wallpaperEnabled ) {
+				String assetPath = getPhotoPath(position);
+				if ( assetPath != "" ) {
+					Uri uri = copyPhotoToGallery(position, wallpaperEnabled);
 					java.io.File file = new java.io.File(uri.getPath());
-					String s1 = file.getAbsolutePath();
+					String filePath = file.getAbsolutePath();
 					// ATTACH_DATA handlers expect a MediaStore content URI, not a file URI. The
 					// copy's row is looked up by its absolute path, and is inserted only if the
 					// file exists but has no row yet.
 					android.database.Cursor cursor = getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
 							"_id"
 					}, "_data=? ", new String[] {
-						s1
+						filePath
 					}, null);
 					if(cursor != null && cursor.moveToFirst()) {
-						int j = cursor.getInt(cursor.getColumnIndex("_id"));
-						uri = Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(j));
+						int id = cursor.getInt(cursor.getColumnIndex("_id"));
+						uri = Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 					} else if ( file.exists() ){
 						android.content.ContentValues contentvalues = new ContentValues();
-						contentvalues.put("_data", s1);
+						contentvalues.put("_data", filePath);
 						uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentvalues);
 					} else {
 						uri = null;
@@ -219,12 +220,10 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
 						intent.setDataAndType(uri, "image/*");
 						intent.putExtra("mimeType", "image/*");
-						// 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-						// so the chosen app may open the image.
-						intent.addFlags(3);
+						// The chosen app may open the image.
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-						// 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-						chooser.addFlags(0x10000000);
+						chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getActivityTitleForAnalytics();
 						try {
 							startActivity(chooser);
@@ -233,21 +232,21 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 								WallpaperCompat.handleFallback(this);
 							} else {
 								try {
-									if (s != "") {
+									if (assetPath != "") {
 										try {
 											// The flag is raised before setStream so that the
 											// WALLPAPER_CHANGED broadcast produced by the change
 											// shows the success toast. It is cleared again if the
 											// asset cannot be read.
 											wallpaperPending = true;
-											java.io.InputStream inputstream = getResources().getAssets().open(s);
+											java.io.InputStream inputstream = getResources().getAssets().open(assetPath);
 											android.app.WallpaperManager wallpapermanager = android.app.WallpaperManager.getInstance(this);
 											wallpapermanager.setStream(inputstream);
 											inputstream.close();
 											getActivityTitleForAnalytics();
 										} catch(java.io.IOException ioexception) {
 											wallpaperPending = false;
-											Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 										}
 									}
 								} catch(NullPointerException nullpointerexception) { }
@@ -255,33 +254,32 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 						}
 					}
 				}
-			} else if ( wallpaperEnabled && getPhotoPath(i) != "" ) {
+			} else if ( wallpaperEnabled && getPhotoPath(position) != "" ) {
 					try {
 						// Same pending-flag rule as the fallback path: set before the change,
 						// cleared on failure.
 						wallpaperPending = true;
-						java.io.InputStream inputstream = getResources().getAssets().open(getPhotoPath(i));
+						java.io.InputStream inputstream = getResources().getAssets().open(getPhotoPath(position));
 						android.app.WallpaperManager wallpapermanager = android.app.WallpaperManager.getInstance(this);
 						wallpapermanager.setStream(inputstream);
 						inputstream.close();
 						getActivityTitleForAnalytics();
 					} catch(java.io.IOException ioexception) {
 						wallpaperPending = false;
-						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 			}
 		}
 	}
 	
 	@Override
-	public final void openPhotoDetail(int i) {
+	public final void openPhotoDetail(int position) {
         try {
             Class activityClass = Class.forName("com.elsaria.mashup.Nunavut_Culture.Gallery195622_Content");
             Intent intent = new Intent(this, activityClass);
-            // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an existing detail screen in the stack is
-            // reused instead of stacked again.
-            intent.addFlags(0x4000000);
-            intent.putExtra("index_position", i);
+            // An existing detail screen in the stack is reused instead of stacked again.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("index_position", position);
             ActivityLauncher.launch(this, intent);
         }catch(ClassNotFoundException e) { }
 	}
@@ -328,10 +326,10 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int position = menuitem.getItemId();
         // The item id carries the adapter position, as added in onCreateContextMenu. The group
         // says which action was picked: 1 is wallpaper, 3 is share.
-        if ( i != -1 ) {
+        if ( position != -1 ) {
         	Intent intent;
 			switch( menuitem.getGroupId() ) {
             default:
@@ -343,15 +341,14 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
                     // arrives later in onRequestPermissionsResult. Request code 2 is the one
                     // handled there.
                     pendingAction = 2;
-	                pendingPosition = i;
-	                // A result other than 0 (PERMISSION_GRANTED) means the app may not yet write
-	                // the copy to external storage.
-	                if ( ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 ) {
+	                pendingPosition = position;
+	                // Without the permission the app may not yet write the copy to external storage.
+	                if ( ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ) {
 						if ( ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") ) {
-							String s = getString(R.string.file_save_permission_request);
+							String message = getString(R.string.file_save_permission_request);
 							DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
-								public final void onClick(DialogInterface dialoginterface, int i) {
-									switch ( i ) {
+								public final void onClick(DialogInterface dialoginterface, int which) {
+									switch ( which ) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// On the dialog's positive button, pendingAction (2) is
 										// passed as the request code.
@@ -360,7 +357,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 									}
 								}
 							};
-							(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
+							(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
 							return true;
 						} else {
 							ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -380,11 +377,11 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
             		if(shareEnabled) {
             			Intent shareIntent = new Intent("android.intent.action.SEND");
             			shareIntent.setType("image/jpeg");
-            			String s1 = getPhotoPath(i);
-            			if(s1 != "") {
+            			String assetPath = getPhotoPath(position);
+            			if(assetPath != "") {
             				// Assets have no file path that another app could open, so the share
             				// points at the app's FileAssetProvider, with the asset path appended.
-            				shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse((new StringBuilder()).append("content://com.elsaria.mashup.Nunavut_Culture.provider.FileAssetProvider/").append(s1).toString()));
+            				shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse((new StringBuilder()).append("content://com.elsaria.mashup.Nunavut_Culture.provider.FileAssetProvider/").append(assetPath).toString()));
             				intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
             			}
             		}
@@ -417,7 +414,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 		setToolbarTitle(R.string.Gallery195622_activity_title);
 		recyclerView = ((RecyclerView) findViewById(R.id.recycler) );
 		if ( recyclerView != null ) {
-			Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                  // Thumbnails start at a third of the shorter side. The column count is rounded up
                  // so the columns fill the width, and the size is then fitted to the count.
                  // Example: 1000x900 gives min(333,300)=300, and 1000/300=3 is less than 3.33, so
@@ -483,17 +480,16 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 	}
 	
 	@Override
-	public void onRequestPermissionsResult( int i, String permissions[], int grantResults[] ) {
-		switch ( i ) {
+	public void onRequestPermissionsResult( int requestCode, String permissions[], int grantResults[] ) {
+		switch ( requestCode ) {
 			default:
-				super.onRequestPermissionsResult(i, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			
 			// This matches the request code used for the wallpaper permission. Nothing is done if
 			// the user refused.
 			case 2:
-				// A value of 0 is PERMISSION_GRANTED.
-				if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					setAsWallpaper(pendingPosition);
 				}
 				return;
@@ -532,7 +528,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 			// Only wallpaper changes started by setAsWallpaper produce a toast. Changes made
 			// elsewhere are ignored.
 			if ( wallpaperPending ) {
-				Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				wallpaperPending = false;
 			}
 		}
@@ -558,16 +554,15 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 		}
 		
 		@Override
-		public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int position) {
 			PhotoViewHolder photoHolder = (PhotoViewHolder) viewholder;
 			if ( photoHolder != null && photoHolder.thumbnail != null ) {
-				String s = (new StringBuilder()).append("Gallery195622/gallery_925701_715535_195622/").append(photoFiles[i]).toString();
-                ThumbnailTask aligner = new ThumbnailTask(photoHolder.thumbnail, s);
+				String assetPath = (new StringBuilder()).append("Gallery195622/gallery_925701_715535_195622/").append(photoFiles[position]).toString();
+                ThumbnailTask task = new ThumbnailTask(photoHolder.thumbnail, assetPath);
                 // The tag marks which asset the view is waiting for while the image loads in the
                 // background. A cache hit sets the image at once and clears the tag.
-                photoHolder.thumbnail.setTag(s);
-				ImageCache imageloader = imageLoader;
-				BitmapDrawable bitmapdrawable = imageloader.loadDrawable(s, aligner);
+                photoHolder.thumbnail.setTag(assetPath);
+				BitmapDrawable bitmapdrawable = imageLoader.loadDrawable(assetPath, task);
 				if(bitmapdrawable != null) {
 					photoHolder.thumbnail.setImageDrawable(bitmapdrawable);
 					photoHolder.thumbnail.setTag(null);
@@ -576,12 +571,12 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 		}
 		
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int viewType) {
 			View view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.index_grid_entry, viewgroup, false);
                    return new PhotoViewHolder(view, thumbSize, listener);
 		}
 		
-		public PhotoAdapter(Context context, int i, PhotoClickListener clickListener) {
+		public PhotoAdapter(Context context, int size, PhotoClickListener clickListener) {
 			super();
 			imageLoader = null;
 			photoArrayId = R.array.Gallery195622_photo_index_files;
@@ -589,7 +584,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 			imageLoader = ImageCache.getInstance(context);
 			resources = context.getResources();
 			photoFiles = resources.getStringArray(photoArrayId);
-			thumbSize = i;
+			thumbSize = size;
 			listener = clickListener;
 		}
 		
@@ -598,7 +593,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
          * tap and builds the context menu on a long press.
          */
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
-            public PhotoViewHolder(View view, int i, PhotoClickListener clickListener) {
+            public PhotoViewHolder(View view, int size, PhotoClickListener clickListener) {
                    super(view);
                    thumbnail = null;
                    listener = clickListener;
@@ -609,7 +604,7 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 				}
 				thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
 				if(thumbnail != null) {
-					thumbnail.setLayoutParams(new android.widget.LinearLayout.LayoutParams(i, i));
+					thumbnail.setLayoutParams(new android.widget.LinearLayout.LayoutParams(size, size));
 				}
 			}
 	
@@ -619,23 +614,23 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 			@Override
 			public final void onClick(View view) {
 				if( listener != null ) {
-					int i = getAdapterPosition();
-					listener.openPhotoDetail(i);
+					int position = getAdapterPosition();
+					listener.openPhotoDetail(position);
 				}
 				
 			}
 		
 			@Override
 			public final void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
-				int i = getAdapterPosition();
+				int position = getAdapterPosition();
                 contextmenu.setHeaderTitle(R.string.photo_context_menu_title);
 				if ( wallpaperEnabled ) {
 					// The adapter position is stored as the item id and read back in
 					// onContextItemSelected.
-					contextmenu.add(1, i, 0, R.string.photo_context_menu_wallpaper);
+					contextmenu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
 				}
 				if ( shareEnabled ) {
-					contextmenu.add(3, i, 0, R.string.photo_context_menu_share);
+					contextmenu.add(3, position, 0, R.string.photo_context_menu_share);
 				}
 			}
 		}
