@@ -91,11 +91,11 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	AudioItem pendingItem = null;
 	TrackInfoTask pendingTask = null;
-	int fallbackColor = -1;
+	int defaultNameId = -1;
 	private boolean needRefreshAction;
 	private boolean refreshInProgress;
 	private int pendingRequestCode = -1;
-	private int pendingResultCode = -1;
+	private int pendingPlaylistIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	boolean showingTrackInfo;
 	private static boolean enabled = true;
@@ -117,59 +117,59 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 	private int accentColor = -536870913;
 	private boolean cacheServiceBound;
 	private boolean blinkVisible = false;
-	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	private RefreshCacheStateTask cacheStateTask;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private String buildNowPlayingText(AudioItem item) {
-		String artistNames = "";
+		String nowPlayingText = "";
 		if ((item) != (null) && (item.title) != (null) && (item.title.length()) > (0)) {
-			artistNames = (item.title);
+			nowPlayingText = (item.title);
 			String albumName = item.album;
 			String year = item.year;
 			String originalTitle = item.originalTitle;
-			boolean haveAuxInfo = false;
+			boolean hasAlbum = false;
 			if (albumName != null && albumName.length() > 0) {
-				haveAuxInfo = true;
+				hasAlbum = true;
 			}
-			boolean haveAuxInfo2 = false;
+			boolean hasYear = false;
 			if (year != null && year.length() > 0) {
-				haveAuxInfo2 = true;
+				hasYear = true;
 			}
-			boolean haveAuxInfo3 = false;
+			boolean hasOriginalTitle = false;
 			if (originalTitle != null && originalTitle.length() > 0) {
-				haveAuxInfo3 = true;
+				hasOriginalTitle = true;
 			}
-			if (haveAuxInfo || haveAuxInfo2 || haveAuxInfo3) {
-				artistNames += " (";
-				if (haveAuxInfo) {
-					artistNames += albumName;
-					if (haveAuxInfo2) {
-						artistNames += ", " + year;
+			if (hasAlbum || hasYear || hasOriginalTitle) {
+				nowPlayingText += " (";
+				if (hasAlbum) {
+					nowPlayingText += albumName;
+					if (hasYear) {
+						nowPlayingText += ", " + year;
 					}
-					if (haveAuxInfo3) {
-						artistNames += (", ") + (originalTitle);
+					if (hasOriginalTitle) {
+						nowPlayingText += (", ") + (originalTitle);
 					}
-				} else if (haveAuxInfo2) {
-					artistNames += year;
-					if (haveAuxInfo3) {
-						artistNames += (", ") + (originalTitle);
+				} else if (hasYear) {
+					nowPlayingText += year;
+					if (hasOriginalTitle) {
+						nowPlayingText += (", ") + (originalTitle);
 					}
-				} else if (haveAuxInfo3) {
-					artistNames += originalTitle;
+				} else if (hasOriginalTitle) {
+					nowPlayingText += originalTitle;
 				}
-				artistNames += (")");
+				nowPlayingText += (")");
 			}
 			if (item.isRemote()) {
-				if (artistNames.length() > 0) {
-					artistNames += " ";
+				if (nowPlayingText.length() > 0) {
+					nowPlayingText += " ";
 				}
-				artistNames += (item.fileName);
+				nowPlayingText += (item.fileName);
 			}
 		} else if ((item) != (null) && (item.fileName) != (null) && (item.fileName.length()) > (0)) {
-			artistNames = (item.fileName);
+			nowPlayingText = (item.fileName);
 		}
-		return getString(R.string.listening_to, artistNames);
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 	private ServiceConnection playbackServiceConnection = new ServiceConnection() {
 		@Override
@@ -320,9 +320,9 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 	 * storage write permission is held. The codes are stored first because the permission prompt
 	 * and its dialog finish asynchronously and read them back later.
 	 */
-	private void handleSoundPermission(int requestCode, int resultCode) {
+	private void handleSoundPermission(int requestCode, int playlistIndex) {
 		pendingRequestCode = requestCode;
-		pendingResultCode = resultCode;
+		pendingPlaylistIndex = playlistIndex;
 		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE
 		) != PackageManager.PERMISSION_GRANTED
 		)) {
@@ -340,11 +340,11 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 								return;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingResultCode = -1;
+								pendingPlaylistIndex = -1;
 								return;
 							default:
 								pendingRequestCode = -1;
-								pendingResultCode = -1;
+								pendingPlaylistIndex = -1;
 								break;
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
 						Audio491487.this.pendingRequestCode = -1;
-						Audio491487.this.pendingResultCode = -1;
+						Audio491487.this.pendingPlaylistIndex = -1;
 					}
 				});
 			} else {
@@ -363,20 +363,20 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case 1:
-				setAsSound(resultCode, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(playlistIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(resultCode, RingtoneManager.TYPE_ALARM);
+				setAsSound(playlistIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 		}
 		// Clears the pending pair once handled; -1 in either field means nothing is pending.
 		pendingRequestCode = -1;
-		pendingResultCode = -1;
+		pendingPlaylistIndex = -1;
 	}
 
 	/**
@@ -783,45 +783,45 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode playerState = null;
+		Playlist.RepeatMode repeatMode = null;
 		{
 			SharedPreferences prefs = getPrefs();
 			if ((prefs) != (null)) {
 				// A stored name that no longer matches a constant makes valueOf throw. The null
 				// fallbacks below are reached only when no preferences object is returned.
-				playerState = (Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())));
+				repeatMode = (Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())));
 			}
 		}
-		if ((playerState) == (null)) {
+		if ((repeatMode) == (null)) {
 			if ((playlist) != (null)) {
-				playerState = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else if ((audioService) != (null)) {
-				playerState = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				playerState = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return playerState;
+		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode playerState = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		{
 			SharedPreferences prefs = getPrefs();
 			if ((prefs) != (null)) {
-				playerState = (Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())));
+				shuffleMode = (Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())));
 			}
 		}
-		if ((playerState) == (null)) {
+		if ((shuffleMode) == (null)) {
 			if ((playlist) != (null)) {
-				playerState = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if ((audioService) != (null)) {
-				playerState = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				playerState = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playerState;
+		return shuffleMode;
 	}
 
 	private void savePlaybackPosition() {
@@ -871,11 +871,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
-	}
-
-	private static String getEventName() {
-		// Gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private boolean canWriteSettings() {
@@ -970,13 +965,13 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ((fallbackColor) == (-1)) {
-			fallbackColor = DisplayNames.getDefaultId(this);
+		if ((defaultNameId) == (-1)) {
+			defaultNameId = DisplayNames.getDefaultId(this);
 		}
 
 		// A pending track info item from the saved state means the info lookup was interrupted. In
 		// that case the playlist is reloaded without a cache age limit.
-		boolean startService = false;
+		boolean hasPendingItem = false;
 		if ((savedInstanceState) != (null)) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState, which uses the same
@@ -984,7 +979,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if ((pendingItem) != (null)) {
-				startService = true;
+				hasPendingItem = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1018,7 +1013,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			if ((playlistExpandable)) {
 				needRefreshAction = true;
 				long maxAgeInMilliseconds = 0;
-				if ((!(showingTrackInfo)) && (!(startService))) {
+				if ((!(showingTrackInfo)) && (!(hasPendingItem))) {
 					// 86,400,000 ms, one day, allows a saved playlist that is less than a day old.
 					// Showing track info or restoring a pending lookup forces a fresh load
 					// instead.
@@ -1143,7 +1138,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentChecker.isTheme(this, "material"));
+		return (themeChecker.isTheme(this, "material"));
 	}
 
 	@Override
@@ -1191,7 +1186,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(final int requestCode, final int playlistIndex) {
 		pendingRequestCode = requestCode;
-		pendingResultCode = playlistIndex;
+		pendingPlaylistIndex = playlistIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1207,12 +1202,12 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 					}
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
-						pendingResultCode = -1;
+						pendingPlaylistIndex = -1;
 						return;
 					}
 					default: {
 						pendingRequestCode = -1;
-						pendingResultCode = -1;
+						pendingPlaylistIndex = -1;
 					}
 				}
 
@@ -1221,7 +1216,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingResultCode = -1;
+				pendingPlaylistIndex = -1;
 			}
 		});
 	}
@@ -1234,15 +1229,15 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			// The permission is only granted if Settings.System.canWrite says so.
 			if ((canWriteSettings())) {
 				if ((pendingRequestCode) != (-1)) {
-					if ((pendingResultCode) != (-1)) {
+					if ((pendingPlaylistIndex) != (-1)) {
 						// Goes on to the storage permission step with the saved request code and
 						// playlist index.
-						handleSoundPermission(pendingRequestCode, pendingResultCode);
+						handleSoundPermission(pendingRequestCode, pendingPlaylistIndex);
 					}
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingResultCode = -1;
+				pendingPlaylistIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1250,7 +1245,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * playlistIndex is the list position of the track, carried through the permission flow in
-	 * pendingResultCode.
+	 * pendingPlaylistIndex.
 	 */
 	private void setAsSound(final int playlistIndex, final int ringtoneType) {
 		String state = Environment.getExternalStorageState();
@@ -1513,8 +1508,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.elsaria.mashup.Nunavut_Culture.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					String eventName = getEventName();
-					String screenName = getActivityTitleForAnalytics();
 				}
 			} else if ((sourceId) == (R.id.pause)) {
 				if ((audioService) != (null)) {
@@ -1564,8 +1557,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
         }
         playTrackAt(position);
 
-        String eventName = getEventName();
-        String screenName = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1634,7 +1625,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                         if ((selectedItem) != (null)) {
                             String message = buildNowPlayingText(selectedItem);
                             if ((message.length()) == (0)) {
-                                message = getString(R.string.listening_to, (DisplayNames.getName(this, fallbackColor)));
+                                message = getString(R.string.listening_to, (DisplayNames.getName(this, defaultNameId)));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1661,10 +1652,10 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                 if ((playlist) != (null)) {
                     // Group 6 opens the progress dialog; onPrepareDialog(3) then starts the
                     // matching metadata task for pendingItem.
-                    AudioItem item2 = playlist.getItem(index);
-                    if ((item2) != (null)) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if ((selectedItem) != (null)) {
+                        selectedItem.type.isLiveStream();
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1691,8 +1682,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
 
-                            String eventName = getEventName();
-                            String screenName = getActivityTitleForAnalytics();
                             return true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1746,8 +1735,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
             case 15: {
                 playTrackAt(index);
 
-                String eventName = getEventName();
-                String screenName = getActivityTitleForAnalytics();
 
                 return true;
             }
@@ -2455,8 +2442,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePlaybackPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String screenName = getActivityTitleForAnalytics();
 
 				break;
 			}
@@ -2527,7 +2512,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if ((message.length()) == (0)) {
-						message = getString(R.string.listening_to, (DisplayNames.getName(this, fallbackColor)));
+						message = getString(R.string.listening_to, (DisplayNames.getName(this, defaultNameId)));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -2568,7 +2553,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPlaylistIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2578,7 +2563,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                 switch (requestCode) {
                     case 2: {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                            setAsSound(pendingPlaylistIndex, RingtoneManager.TYPE_NOTIFICATION);
                         }
 
                         break;
@@ -2590,7 +2575,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
                 switch (requestCode) {
                     case 3: {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            setAsSound(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                            setAsSound(pendingPlaylistIndex, RingtoneManager.TYPE_ALARM);
                         }
 
                         break;
@@ -2604,7 +2589,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
         }
         // Pending codes are cleared for every result, including denial.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingPlaylistIndex = -1;
     }
 
 	@Override
@@ -2928,9 +2913,9 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 							// Compare normalized file names, ignoring case.
 							boolean isAlreadyPlaying = false;
 							if (((currentlyPlayingItem) != (null)) && ((item.fileName) != (null)) && ((currentlyPlayingItem.fileName) != (null))) {
-								String audioFilename2 = AudioItem.normalizeFileName(item.fileName);
-								String audioFilename3 = AudioItem.normalizeFileName(currentlyPlayingItem.fileName);
-								isAlreadyPlaying = audioFilename2.equalsIgnoreCase(audioFilename3);
+								String itemName = AudioItem.normalizeFileName(item.fileName);
+								String playingName = AudioItem.normalizeFileName(currentlyPlayingItem.fileName);
+								isAlreadyPlaying = itemName.equalsIgnoreCase(playingName);
 							}
 
 							if ((activity.audioCacheService.hasEntry(audioFilename))) {
