@@ -876,7 +876,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite is not available prior to 6.0, and is not
 		// needed prior to then either.
-		if ((Build.VERSION.SDK_INT >= (23))) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1110,10 +1110,6 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 		if (allowShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if ((item) != (null)) {
-				int flags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				item.setShowAsAction(flags);
-
-				// This repeats the call made just above.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -1572,9 +1568,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 1: {
                 if (allowRingtone) {
-                    boolean canWriteSettings = canWriteSettings();
-
-                    if ((canWriteSettings)) {
+                    if ((canWriteSettings())) {
                         handleSoundPermission(1, index);
                     } else {
                         requestWriteSettingsPermission(1, index);
@@ -1587,9 +1581,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 if (allowNotificationSound) {
-                    boolean canWriteSettings = canWriteSettings();
-
-                    if ((canWriteSettings)) {
+                    if ((canWriteSettings())) {
                         handleSoundPermission(2, index);
                     } else {
                         requestWriteSettingsPermission(2, index);
@@ -1602,9 +1594,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 if (allowAlarmSound) {
-                    boolean canWriteSettings = canWriteSettings();
-
-                    if ((canWriteSettings)) {
+                    if ((canWriteSettings())) {
                         handleSoundPermission(3, index);
                     } else {
                         requestWriteSettingsPermission(3, index);
@@ -2446,22 +2436,19 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode(playlistMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// processed is false so the base class also receives these items.
 				processed = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode(playlistMode, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				processed = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if ((playlist) != (null)) {
-					Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
-					setRepeatMode(playlistRepeat, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					processed = false;
 				}
@@ -2469,8 +2456,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.repeat_mode_single: {
 				if ((playlist) != (null)) {
-					Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(playlistRepeat, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					processed = false;
 				}
@@ -2478,8 +2464,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.repeat_mode_all: {
 				if ((playlist) != (null)) {
-					Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(playlistRepeat, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					processed = false;
 				}
@@ -2882,11 +2867,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 
 			// Nothing is checked without a playlist or a cache service, and the result is
 			// "unchanged".
-			if (((currentPlaylist) == (null)) || (activity.audioCacheService) == (null)) {
-				if ((activity.playlist) != (null)) {
-					AudioCacheService cache = activity.audioCacheService;
-				}
-			} else {
+			if ((currentPlaylist) != (null) && (activity.audioCacheService) != (null)) {
 				String state = Environment.getExternalStorageState();
 				boolean isExternalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(state)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
 				boolean isNetworkAvailable = ConnectivityChecker.isConnected();
@@ -2923,8 +2904,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 								// A bundled entry stays bundled only while its file is readable
 								// from external storage.
 								if ((cache.bundled)) {
-									boolean hasBundledFile = false;
-									hasBundledFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
+									boolean hasBundledFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
 
 									if (!(hasBundledFile)) {
 										activity.audioCacheService.setBundled(audioFilename, false);
@@ -2934,8 +2914,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED entry whose file exists is marked bundled; a
 									// missing file resets it to NONE.
 									if ((cache.state == CacheItem.State.DOWNLOADED)) {
-										boolean hasDownloadedFile = false;
-										hasDownloadedFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
+										boolean hasDownloadedFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
 
 										if ((hasDownloadedFile)) {
 											activity.audioCacheService.setBundled(audioFilename, true);
@@ -2990,9 +2969,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 							if ((activity.audioCacheService.hasEntry(audioFilename))) {
 								CacheItem cache = activity.audioCacheService.getCacheItem(audioFilename);
 								if ((cache.bundled)) {
-									boolean hasBundledFile = false;
-
-									hasBundledFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
+									boolean hasBundledFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
 
 									if ((hasBundledFile)) {
 										// Everything is good.
@@ -3002,8 +2979,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if ((cache.state == CacheItem.State.DOWNLOADED)) {
-										boolean hasDownloadedFile = false;
-										hasDownloadedFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
+										boolean hasDownloadedFile = isExternalStorageAvailable && activity.hasCachedFile(cache.fileName);
 
 										if ((hasDownloadedFile)) {
 											activity.audioCacheService.setBundled(audioFilename, true);
@@ -3018,8 +2994,7 @@ public class Audio491487 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			Object result = new Boolean(changed);
-			return (Object) result;
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
