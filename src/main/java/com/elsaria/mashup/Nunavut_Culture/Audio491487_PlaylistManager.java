@@ -84,7 +84,7 @@ public class Audio491487_PlaylistManager extends IntentService {
 	 */
 	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(MANAGER_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(Audio491487_PlaylistManager.SHARED_PREFERENCES_KEY)) {
 				String statusString = prefs.getString(Audio491487_PlaylistManager.SHARED_PREFERENCES_KEY, result.name());
@@ -211,7 +211,7 @@ public class Audio491487_PlaylistManager extends IntentService {
 		// The status is kept both in this instance, for broadcasts and onDestroy, and in shared
 		// preferences, so the static readers can see it without a reference to the service.
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(MANAGER_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
