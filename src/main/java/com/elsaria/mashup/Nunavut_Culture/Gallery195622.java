@@ -81,7 +81,6 @@ public class Gallery195622 extends AndromoActivity implements PhotoClickListener
 						name = "wallpaper";
 						extension = ".jpg";
 					} else {
-						extension = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : "";
 						name = "wallpaper";
 					}
 				}else if(name == null || "".equals(name)) {
